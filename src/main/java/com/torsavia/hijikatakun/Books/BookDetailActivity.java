@@ -36,6 +36,7 @@ import com.thin.downloadmanager.ThinDownloadManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class BookDetailActivity extends BaseActivity {
 	private static final int DOWNLOAD_THREAD_POOL_SIZE = 2;
@@ -104,6 +105,7 @@ public class BookDetailActivity extends BaseActivity {
 
 		mIabHelper = new IabHelper(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY");
 		mIabHelper.enableDebugLogging(false);
+		payload = UUID.randomUUID().toString();
 
 		setContent((Integer)getIntent().getSerializableExtra("POSTID"));
 		// さいしょに、基本情報を読んで表示する

@@ -66,11 +66,12 @@ public class CharacterListAdapter extends ArrayAdapter<Character> {
 	}
 
 	/**
-	 * The body is empty, so taps on the image are handled but change nothing.
+	 * A tap makes the tapped thumbnail blink.
 	 */
 	private View.OnClickListener imageClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			((CharaImageView) v).startTimer();
 		}
 	};
 

@@ -43,6 +43,7 @@ import com.parse.ParseUser;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -266,7 +267,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
 
         RequestManager request = new RequestManager();
         request.setContext(this);
-        long publishDate = cdb.getLastPublishDate();
+        Date publishDate = cdb.getLastPublishDate();
         request.requestServerData(1, publishDate, new RequestManager.RequestManagerListener() {
             @Override
             public void onRequestErrorResponse(VolleyError error) {

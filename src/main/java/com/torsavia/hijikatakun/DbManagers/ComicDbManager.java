@@ -16,6 +16,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +67,7 @@ public class ComicDbManager extends DBManager {
     }
 
     /**
-     * When recent7 is true every row is cleared; otherwise only rows with content_number up to 12.
+     * When recent7 is true every row is cleared; otherwise only rows with content_number up to 10.
      */
     public void allReaded(boolean recent7){
 
@@ -74,7 +75,7 @@ public class ComicDbManager extends DBManager {
         ContentValues values = new ContentValues();
         values.put("unread", false);
 
-        String where = "content_number <= 12";
+        String where = "content_number <= 10";
 
         if (recent7){
             where = null;
@@ -448,7 +449,7 @@ public class ComicDbManager extends DBManager {
         PrefManager prefManager = new PrefManager();
         Date localDate = prefManager.isFavUpdate();
 
-        ArrayList<Integer> favsForParse = (ArrayList<Integer>) parseObject.getList("favs");
+        ArrayList<Integer> favsForParse = (ArrayList<Integer>) (List<?>) parseObject.getList("favs");
 
         // 送信ディレイを加味して、5000msまでの差異をOKとする
         long diffDate = differenceDays(localDate,parseObject.getUpdatedAt());

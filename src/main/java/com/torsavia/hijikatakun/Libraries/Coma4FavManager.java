@@ -215,7 +215,7 @@ public class Coma4FavManager
     public void downloadParseFavToLocalDB(ParseObject obj)
     {
         // お気に入りをローカルへダウンロード
-        ArrayList<String> favsObj = (ArrayList<String>) obj.getList("favs");
+        ArrayList<Integer> favsObj = (ArrayList<Integer>) (List<?>) obj.getList("favs");
 
         // The local DB and the preference both take the remote lastUpdate, so the next comparison
         // gives 0 and counts as in sync.

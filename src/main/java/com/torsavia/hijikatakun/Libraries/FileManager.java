@@ -11,7 +11,7 @@ import java.io.File;
 public class FileManager {
 
     // コンストラクタ ---------------------------
-    FileManager(Context _con)
+    public FileManager(Context _con)
     {
         con = _con; // context
         // ファイル系のパスを準備

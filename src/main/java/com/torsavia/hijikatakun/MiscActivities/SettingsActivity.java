@@ -155,6 +155,21 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
 
+        findPreference("contents_restore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                contentsRestore(1);
+                return false;
+            }
+        });
+        findPreference("purchase_restore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                purchaserestoreStart();
+                return false;
+            }
+        });
+
         Preference version = findPreference("version");
         version.setSummary("Ver:"+getVersionName(this) + "(" + String.valueOf(getVersionCode(this))+ ")");
         account = findPreference("account");

@@ -1,0 +1,107 @@
+package com.torsavia.hijikatakun;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.parse.Parse;
+import com.parse.ParseTwitterUtils;
+import com.parse.ParseUser;
+import com.torsavia.hijikatakun.util.IabHelper;
+
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app under Robolectric against the servers that run-with-servers.sh starts, and
+ * clears the libraries' process-wide state after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    public static String waitForToast() {
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static Intent waitForStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor("a started activity", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    public static AlertDialog waitForDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String messageOf(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Signs up a new user on parse-server and leaves it logged in. */
+    public static ParseUser signUpNewUser() throws Exception {
+        ParseUser user = new ParseUser();
+        String name = "user" + UUID.randomUUID().toString().substring(0, 8);
+        user.setUsername(name);
+        user.setPassword("secret");
+        user.setEmail(name + "@example.com");
+        user.signUp();
+        return user;
+    }
+
+    @After
+    public void resetLibraries() throws Exception {
+        ParseUser.logOut();
+        setStatic(Parse.class, "eventuallyQueue", null);
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+        setStatic(ParseTwitterUtils.class, "isInitialized", false);
+        setStatic(EventBus.class, "defaultInstance", null);
+        ImageLoader.getInstance().destroy();
+        IabHelper.owned.clear();
+        IabHelper.nextPurchaseSucceeds = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
