@@ -16,13 +16,19 @@ import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 import com.torsavia.hijikatakun.util.IabHelper;
 
+import com.torsavia.hijikatakun.Libraries.RequestManager;
+
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +76,12 @@ public abstract class AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a dialog's button; its listener runs through the main looper. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static String messageOf(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -82,6 +94,21 @@ public abstract class AppTestCase {
         user.setPassword("secret");
         user.setEmail(name + "@example.com");
         user.signUp();
+        return user;
+    }
+
+    /** Stores the content server's sample items of one type (1 4コマ, 2 キャラ, 3 壁紙, 4 漫画). */
+    public static int loadSample(int type) throws Exception {
+        String name = new String[]{"coma4", "chara", "wall", "book"}[type - 1];
+        String json = new String(Files.readAllBytes(Paths.get("stubs/content-server/data/" + name + ".json")), StandardCharsets.UTF_8);
+        return new RequestManager().updateDatabase(type, new JSONArray(json));
+    }
+
+    /** Signs up a new user whose Parse row has these fields set. */
+    public static ParseUser signUpNewUser(String key, Object value) throws Exception {
+        ParseUser user = signUpNewUser();
+        user.put(key, value);
+        user.save();
         return user;
     }
 
