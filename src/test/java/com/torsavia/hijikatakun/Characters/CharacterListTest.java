@@ -1,0 +1,59 @@
+package com.torsavia.hijikatakun.Characters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsavia.hijikatakun.AppTestCase;
+import com.torsavia.hijikatakun.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CharacterListTest extends AppTestCase {
+
+    @Test
+    public void rowsShowEachCharacterAndATappedThumbnailBlinks() throws Exception {
+        loadSample(2);
+        CharacterListActivity activity = Robolectric.setupActivity(CharacterListActivity.class);
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("羊飼いしゃん", ((TextView) row.findViewById(R.id.status)).getText().toString());
+        assertEquals("ヒジカタ君の飼い主", ((TextView) row.findViewById(R.id.info)).getText().toString());
+
+        CharaImageView image = (CharaImageView) row.findViewById(R.id.image1);
+        image.performClick();
+        List<Integer> seen = new ArrayList<Integer>();
+        waitFor("the blink to end", () -> {
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != image.getVisibility()) {
+                seen.add(image.getVisibility());
+            }
+            return seen.size() >= 5;
+        });
+        assertEquals(View.INVISIBLE, (int) seen.get(1));
+        assertEquals(View.VISIBLE, (int) seen.get(4));
+    }
+
+    @Test
+    public void pullToRefreshFetchesAndDeveloperModeDeletesOnLongPress() throws Exception {
+        signUpNewUser("developermode", true);
+        CharacterListActivity activity = Robolectric.setupActivity(CharacterListActivity.class);
+        activity.requestData(true);
+        assertEquals("3 コ更新キター！！", waitForToast());
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(3, list.getAdapter().getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        press(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        assertTrue(new CharacterDbManager().getCharacters().size() == 2);
+    }
+}
