@@ -12,7 +12,7 @@ mkdir -p target
 parse/node_modules/.bin/parse-server --appId hijikatakun --clientKey hijikatakun-client \
     --masterKey hijikatakun-master --databaseURI postgres://parse:parse@127.0.0.1:5432/hijikatakun \
     --serverURL http://127.0.0.1:1337/parse --host 127.0.0.1 --port 1337 \
-    --allowClientClassCreation true --logsFolder target/parse-logs > target/parse-server.log 2>&1 &
+    --allowClientClassCreation true --cloud parse/cloud/main.js --logsFolder target/parse-logs > target/parse-server.log 2>&1 &
 parse_pid=$!
 node stubs/content-server/server.js > target/content-server.log 2>&1 &
 content_pid=$!
