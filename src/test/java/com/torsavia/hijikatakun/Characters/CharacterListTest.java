@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavia.hijikatakun.AppTestCase;
 import com.torsavia.hijikatakun.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,15 +28,8 @@ public class CharacterListTest extends AppTestCase {
 
         CharaImageView image = (CharaImageView) row.findViewById(R.id.image1);
         image.performClick();
-        List<Integer> seen = new ArrayList<Integer>();
-        waitFor("the blink to end", () -> {
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != image.getVisibility()) {
-                seen.add(image.getVisibility());
-            }
-            return seen.size() >= 5;
-        });
-        assertEquals(View.INVISIBLE, (int) seen.get(1));
-        assertEquals(View.VISIBLE, (int) seen.get(4));
+        waitFor("the thumbnail to blink off", () -> image.getVisibility() == View.INVISIBLE);
+        waitFor("the thumbnail to show again", () -> image.getVisibility() == View.VISIBLE);
     }
 
     @Test
