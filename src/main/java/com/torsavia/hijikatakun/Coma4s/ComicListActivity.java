@@ -322,6 +322,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
         String message = (!isUnlock)?"10話まで":"全て";
         message = message + "既読にしました";
         this.currentFilter = "all";
+        changeFilterButtonColor(1);
         findData();
         showToast(message, 1, this);
     }

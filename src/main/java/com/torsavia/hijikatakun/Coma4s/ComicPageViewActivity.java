@@ -394,11 +394,9 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 		boolean unlocked = manager.checkDefaultContentsUnlock(false);
 
 		ComicDbManager cdm = new ComicDbManager();
-		// Overwrites currentComic even when access is denied, so state then refers to the locked
-		// comic.
-		this.currentComic = cdm.getComicData(nextId);
+		Comic nextComic = cdm.getComicData(nextId);
 
-		if (unlocked || this.currentComic.content_number <= 10) {
+		if (unlocked || nextComic.content_number <= 10) {
 			return true;
 		}else{
 				new AlertDialog.Builder(this)

@@ -21,7 +21,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.torsavia.hijikatakun.BilledItems.BilledItemActivity;
 import com.torsavia.hijikatakun.DbManagers.ComicDbManager;
 import com.torsavia.hijikatakun.HijikatakunApplication;
-import com.torsavia.hijikatakun.Libraries.Coma4FavManager;
 import com.torsavia.hijikatakun.Libraries.Logger;
 import com.torsavia.hijikatakun.Libraries.NetworkManager;
 import com.torsavia.hijikatakun.Libraries.ParseUtil;
@@ -91,6 +90,7 @@ public class SettingsActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.pref_general);
 
         TextView title = (TextView) findViewById(R.id.navBarTitle);
+        title.setText("設定");
         Button backButton = (Button) findViewById(R.id.backButton);
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -274,8 +274,7 @@ public class SettingsActivity extends PreferenceActivity {
                 case 3:
                     Logger.d("壁紙リストア完了！");
                     //Fav同期
-                    Coma4FavManager manager = new Coma4FavManager();
-                    manager.syncFav("SettingActivity.favRestore", ParseUser.getCurrentUser());
+                    complete();
                     break;
             }
         }

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.torsavia.hijikatakun.AppTestCase;
@@ -50,6 +52,8 @@ public class ComicListTest extends AppTestCase {
 
         activity.findViewById(R.id.bt_readed).performClick();
         assertEquals("10話まで既読にしました", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.WHITE, ((Button) activity.findViewById(R.id.buttonAll)).getCurrentTextColor());
+        assertEquals(Color.argb(255, 240, 125, 45), ((Button) activity.findViewById(R.id.buttonFav)).getCurrentTextColor());
         activity.findViewById(R.id.buttonUnread).performClick();
         assertEquals(2, list(activity).getAdapter().getCount());
 

@@ -66,7 +66,12 @@ public class ComicPageTest extends AppTestCase {
         assertEquals("第10話", text(page, R.id.navBarTitle));
         AlertDialog locked = waitForDialog();
         assertEquals("未課金です", shadowOf(locked).getTitle().toString());
-        press(locked, DialogInterface.BUTTON_POSITIVE);
+        press(locked, DialogInterface.BUTTON_NEGATIVE);
+        page.findViewById(R.id.buttonFav).performClick();
+        assertTrue(new ComicDbManager().getComicData(110).fav);
+        assertFalse(new ComicDbManager().getComicData(111).fav);
+        page.findViewById(R.id.buttonNext).performClick();
+        press(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
         assertEquals("bill", shadowOf(page).getResultIntent().getStringExtra("key.fromComa4PageBillSelect"));
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.torsavia.hijikatakun.AppTestCase;
@@ -23,6 +24,7 @@ import com.torsavia.hijikatakun.Users.UserRegistActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestCase {
 
@@ -39,6 +41,7 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void accountEntryOffersLoginOrSignUpAndShowsTheUser() throws Exception {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("設定", ((TextView) settings.findViewById(R.id.navBarTitle)).getText().toString());
         assertEquals("未ログイン", settings.findPreference("account").getSummary().toString());
         assertEquals("Ver:1.2.0(12)", settings.findPreference("version").getSummary().toString());
         click(settings, "account");
@@ -58,11 +61,14 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
-    public void contentRestoreFetchesEverythingSince2015AndPurchaseRestoreFindsNothingBought() {
+    public void contentRestoreFetchesEverythingSince2015AndPurchaseRestoreFindsNothingBought() throws Exception {
+        signUpNewUser();
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         click(settings, "contents_restore");
         waitFor("the restore", () -> new CharacterDbManager().getCharacters().size() == 3
                 && new ComicDbManager().getComics("all").size() == 12);
+        assertEquals("リストア完了！", waitForToast());
+        ShadowToast.reset();
         click(settings, "purchase_restore");
         assertEquals("未購入のようです", waitForToast());
     }
