@@ -47,6 +47,11 @@ public class ThinDownloadManager {
         requests.clear();
     }
 
+    public void release() {
+        cancelAll();
+        pool.shutdown();
+    }
+
     private void download(final int id, final DownloadRequest request) {
         File file = new File(request.destination.getPath());
         try {

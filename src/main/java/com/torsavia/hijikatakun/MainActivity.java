@@ -26,6 +26,7 @@ import com.torsavia.hijikatakun.Libraries.ParseUtil;
 import com.torsavia.hijikatakun.Libraries.RequestFavEvent;
 import com.torsavia.hijikatakun.Libraries.RequestManager;
 import com.torsavia.hijikatakun.Libraries.RequestResponseEvent;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.rampo.updatechecker.UpdateChecker;
@@ -87,16 +88,19 @@ public class MainActivity extends BaseActivity
 				// brings in are not re-synced here.
 				prefManager.syncUserPref(true);
 
-				try {
-					// fetch is blocking and runs on the main thread; a failure only shows a toast
-					// and startup carries on.
-					user.fetch();
-					} catch (ParseException e)
+				// fetch runs in the background, so the splash does not wait for it; a failure only
+				// shows a toast and startup carries on.
+				user.fetchInBackground(new GetCallback<ParseUser>()
 					{
-					e.printStackTrace();
-					String strError = ParseUtil.getErrorMessage(e);
-					showToast(strError,	Toast.LENGTH_LONG,	MainActivity.this);
-					}
+					@Override
+					public void done(ParseUser fetched, ParseException e)
+						{
+						if (e == null) return;
+						e.printStackTrace();
+						String strError = ParseUtil.getErrorMessage(e);
+						showToast(strError,	Toast.LENGTH_LONG,	MainActivity.this);
+						}
+					});
 				}
 
 			}

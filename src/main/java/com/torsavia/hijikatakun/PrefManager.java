@@ -496,8 +496,10 @@ public class PrefManager {
 		Date datelast;
 		if (strdate == null)
 		return true;
-		// A stored string that fails to parse gives null here, and the next line then throws.
+		// A stored string that fails to parse counts as no date.
 		datelast = stringToDate(strdate);
+		if (datelast == null)
+		return true;
 		long diff = now.getTime() - datelast.getTime();
 		diff = 	diff / (1000 * 60 * 60 * 24 * refreshPeriodSec);
 		if (diff >= 1)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.Parse;
 import com.parse.ParseTwitterUtils;
@@ -112,18 +113,30 @@ public abstract class AppTestCase {
         return user;
     }
 
-    @After
-    public void resetLibraries() throws Exception {
-        ParseUser.logOut();
+    /** Ends Parse, so that it can be set up again. */
+    public static void destroyParse() throws Exception {
         setStatic(Parse.class, "eventuallyQueue", null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    @After
+    public void resetLibraries() throws Exception {
+        ParseUser.logOut();
+        destroyParse();
         setStatic(ParseTwitterUtils.class, "isInitialized", false);
         setStatic(EventBus.class, "defaultInstance", null);
         ImageLoader.getInstance().destroy();
         IabHelper.owned.clear();
         IabHelper.nextPurchaseSucceeds = false;
+        RequestManager.reqCancel();
+        Field queue = RequestManager.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+        }
+        queue.set(null, null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -84,6 +84,15 @@ public class PrefManagerTest extends AppTestCase {
     }
 
     @Test
+    public void aRefreshDateThatCannotBeReadAsksForARefresh() {
+        pref.setRefreshDate(1);
+        assertFalse(pref.isRefreshNeeded(1));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("lastrefresh_comic", "2016年3月1日").commit();
+        assertTrue(pref.isRefreshNeeded(1));
+    }
+
+    @Test
     public void firstRunFlagHoldsUntilCleared() {
         assertTrue(pref.isFirstRun());
         assertTrue(pref.isFirstRun());

@@ -149,6 +149,9 @@ public class BookDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
 	    super.onDestroy();
+	    if(downloadManager != null) {
+		    downloadManager.release();
+	    }
     }
     
     private void setContent(int postId) {
@@ -298,7 +301,7 @@ public class BookDetailActivity extends BaseActivity {
 				downloadManager.cancelAll();
 			}
 		});
-		downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
+		if (downloadManager == null) downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
 		Uri downloadUri = Uri.parse(item.book_url);
 
 		String path = FileManager.getBooksDir()+item.filepath;

@@ -43,6 +43,7 @@ public class CharacterDbManager extends DBManager {
         		characters.add(character);
             cursor.moveToNext();
         }
+		cursor.close();
 		db.close();
 		return characters.get(0);
 	}
@@ -61,6 +62,7 @@ public class CharacterDbManager extends DBManager {
         		characters.add(character);
             cursor.moveToNext();
         }
+		cursor.close();
 		db.close();
 		return characters;
 	}
@@ -139,6 +141,7 @@ public class CharacterDbManager extends DBManager {
 		db = dbHelper.getWritableDatabase();
 		final String where = "id = " + String.valueOf(character.getId());
 		db.delete(tableName, where, null);
+		db.close();
 		// Sets the stored refresh date for type 2 to two days before the deleted item's publish
 		// date.
 		pref.setRefreshWithDate(2, new DateTime(character.getDatePublish()).minusDays(2).toDate());

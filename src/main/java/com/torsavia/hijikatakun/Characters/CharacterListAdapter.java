@@ -51,9 +51,8 @@ public class CharacterListAdapter extends ArrayAdapter<Character> {
 		holder.info.setText(character.getInfo());
 		// ti stores the title as well, but nothing in this adapter reads it back.
 		holder.ti = character.getTitle();
-		// The first image is used as the row thumbnail. A character with an empty image list
-		// throws IndexOutOfBoundsException here.
-		String url =((Image)character.getImages().get(0)).content;
+		// The first image is used as the row thumbnail; a character with no image shows none.
+		String url = character.getImages().isEmpty() ? null : ((Image)character.getImages().get(0)).content;
 		ImageLoader.getInstance().displayImage(url, holder.image1);
 		return convertView;
 	}

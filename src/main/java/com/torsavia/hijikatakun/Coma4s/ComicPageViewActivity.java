@@ -150,6 +150,7 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 	protected void onDestroy() {
 		super.onDestroy();
 
+		dismissProgress();
 		this.currentComic = null;
 		this.iv = null;
 	}
@@ -290,6 +291,8 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedBitmap) {
 							dismissProgress();
+							// The screen was closed while the image loaded.
+							if (currentComic == null) return;
 
 							int w = loadedBitmap.getWidth();
 							int h = loadedBitmap.getHeight();
@@ -483,6 +486,8 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 			} catch (IOException e) {
 
 			}
+			// The status line is already read; this releases the connection.
+			client.getConnectionManager().shutdown();
 			if (res == null) {
 				return -1;
 			}

@@ -76,6 +76,7 @@ public class BookDbManager extends DBManager {
         	newArray.add(book);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
     	return newArray.get(0);
     }
@@ -95,6 +96,7 @@ public class BookDbManager extends DBManager {
         	newArray.add(book);
             cursor.moveToNext();
         }
+        cursor.close();
     	db.close();
     	return newArray;
     }

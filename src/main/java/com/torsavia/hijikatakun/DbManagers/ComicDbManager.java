@@ -112,6 +112,7 @@ public class ComicDbManager extends DBManager {
             // -1 means no neighbour, at the first or last comic.
             postid = -1; //先頭と最後
         }
+        cursor.close();
         db.close();
 
     	return postid;
@@ -145,6 +146,7 @@ public class ComicDbManager extends DBManager {
         comic.setDbRow(cursor);
         comic.images = imageDbManager.getImages(comic.id);
 
+        cursor.close();
         db.close();
         return comic;
     }
@@ -187,6 +189,7 @@ public class ComicDbManager extends DBManager {
         	newArray.add(comic);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return newArray;
     }
@@ -204,6 +207,7 @@ public class ComicDbManager extends DBManager {
         db = dbHelper.getWritableDatabase();
         String selection = "id = " + String.valueOf(comic.id);
         db.delete(tableName, selection, null);
+        db.close();
 
     	// Marks refresh slot 1 at two days before the deleted comic's publish date.
     	prefManager.setRefreshWithDate(1,comic.date_publish.minusDays(2).toDate());
@@ -226,8 +230,8 @@ public class ComicDbManager extends DBManager {
         mode.equals("update");
         values.put("isbundle",isBundle);
 
-        mode.equals("insert");
-        values.put("unread",true);
+        // Only a new comic starts unread; an update keeps what the user has read.
+        if (mode.equals("insert")) values.put("unread",true);
 
         return values;
     }
@@ -365,6 +369,7 @@ public class ComicDbManager extends DBManager {
             newArray.add(favContent);
             cursor.moveToNext();
         }
+        cursor.close();
         db.close();
         return newArray;
 

@@ -165,6 +165,7 @@ public class DBManager {
                 e.printStackTrace();
             }
         }
+        cursor.close();
         this.db.close();
         Logger.d("last publish "+ this.tableName + " " + ret);
         return ret;
@@ -177,14 +178,16 @@ public class DBManager {
         Cursor cursor = this.db.rawQuery(sql, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) ret = cursor.getInt(0);
+        cursor.close();
         this.db.close();
         Logger.d("last content_number "+ this.tableName + " " + ret);
         return ret;
     }
 
     /**
-     * Returns how many rows were inserted, since updateDataRow adds 1 per insert and 0 per update.
-     * A bad element sets -1, but rows already written stay written.
+     * Returns how many rows were inserted, since updateDataRow adds 1 per insert and 0 per update;
+     * an element with no readable postId adds nothing. An element that is not an object sets -1,
+     * but rows already written stay written.
      */
     public int jsonArrayToDataBase (JSONArray jsonArry){
         int rtn = 0;
@@ -192,7 +195,7 @@ public class DBManager {
         try {
             for (int i = 0; i < jsonArry.length(); i++) {
                 resultJson = jsonArry.getJSONObject(i);
-                rtn += updateDataRow(resultJson);
+                rtn += Math.max(updateDataRow(resultJson), 0);
                 Logger.d(resultJson.toString(4));
             }
         } catch (JSONException e) {

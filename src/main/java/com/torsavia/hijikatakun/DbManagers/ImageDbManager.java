@@ -40,12 +40,13 @@ public class ImageDbManager extends DBManager {
             imageList.add(ipage);
             cursor.moveToNext();
         }
+        cursor.close();
         this.db.close();
         return (ArrayList<Image>) imageList;
     }
 
     /**
-     * Deletes each image by id. The connection is left open after the loop.
+     * Deletes each image by id, then closes the connection.
      */
     public void deleteImage(ArrayList<Image> imgList)
     {
@@ -55,6 +56,7 @@ public class ImageDbManager extends DBManager {
             String where = "id = " + String.valueOf(img.id);
             this.db.delete(this.table,where,null);
         }
+        this.db.close();
     }
 
 }

@@ -40,6 +40,7 @@ public class WallpaperDbManager extends DBManager {
             wallpaperData.add(wData);
             cursor.moveToNext();
         }
+        cursor.close();
 
             this.db.close();
 
@@ -62,6 +63,7 @@ public class WallpaperDbManager extends DBManager {
             wallpaperData.add(wData);
             cursor.moveToNext();
         }
+        cursor.close();
 
             this.db.close();
 
@@ -106,14 +108,13 @@ public class WallpaperDbManager extends DBManager {
             try {
                 JSONObject jsonImage = images.getJSONObject(i);
                 if (jsonImage != null) {
-                    // Every image row for this parent is updated with each JSON image in turn, so
-                    // the last image's values end up in all of them. No image rows are inserted
-                    // here.
-                    this.db.update(this.imageTableName, jsonToImageValues(jsonImage, rowId), "content_id = " + String.valueOf(rowId), null);
+                    // The i-th JSON image overwrites the stored image whose d_order is i + 1. No image
+                    // rows are inserted here.
+                    this.db.update(this.imageTableName, jsonToImageValues(jsonImage, rowId), "content_id = " + String.valueOf(rowId) + " AND d_order = " + String.valueOf(i + 1), null);
                 }
             } catch (JSONException e) {
                 System.out.println("JSON変換エラー");
-                this.db.close();
+                continue;
             }
         }
         this.db.close();

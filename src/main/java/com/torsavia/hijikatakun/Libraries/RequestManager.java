@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -85,7 +86,8 @@ public class RequestManager {
     }
 
     public void requestServer(final String tag, final int contentType, String url) {
-        queue = Volley.newRequestQueue(HijikatakunApplication.getInstance().getApplicationContext(), new MyHurlStack(con));
+        // One queue, and so one set of worker threads, serves every request.
+        if (queue == null) queue = Volley.newRequestQueue(HijikatakunApplication.getInstance().getApplicationContext(), new MyHurlStack(con));
 
         final String _url = url;
         StringRequest req = new StringRequest(Request.Method.GET, _url, new Response.Listener<String>() {
@@ -93,6 +95,11 @@ public class RequestManager {
             public void onResponse(String response) {
                 Logger.d(response);
                 JSONArray jsonArray = stringToJSONArray(response);
+                // A body that is not the content list is an error, and no refresh date is stored.
+                if (jsonArray == null) {
+                    eventBus.post(new RequestResponseEvent(tag, contentType, null, new ParseError()));
+                    return;
+                }
                 updateDatabase(contentType, jsonArray);
                 new PrefManager().setRefreshNowDate(contentType);
                 HashMap map = new HashMap();
@@ -115,13 +122,17 @@ public class RequestManager {
     public void requestServerData(final int reqType, Date date, RequestManagerListener listener) {
         _requestManagerListener = listener;
 
-        queue = Volley.newRequestQueue(con, new MyHurlStack(con));
+        if (queue == null) queue = Volley.newRequestQueue(con, new MyHurlStack(con));
 
         String uri = buildUri(reqType, date);
         StringRequest req = new StringRequest(Request.Method.GET, uri, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 JSONArray jsonArray = stringToJSONArray(response);
+                if (jsonArray == null) {
+                    _requestManagerListener.onRequestErrorResponse(new ParseError());
+                    return;
+                }
                 int newDataNum = updateDatabase(reqType, jsonArray);
                 new PrefManager().setRefreshNowDate(reqType);
                 _requestManagerListener.onStateComplete(newDataNum);

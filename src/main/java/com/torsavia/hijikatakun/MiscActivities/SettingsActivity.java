@@ -277,6 +277,8 @@ public class SettingsActivity extends PreferenceActivity {
                     complete();
                     break;
             }
+        } else {
+            recieveErrorDialog(requestResponseEvent.error);
         }
     }
 

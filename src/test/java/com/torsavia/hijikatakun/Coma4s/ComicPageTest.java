@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torsavia.hijikatakun.AppTestCase;
 import com.torsavia.hijikatakun.DbManagers.ComicDbManager;
 import com.torsavia.hijikatakun.MiscActivities.SettingsActivity;
@@ -52,6 +53,14 @@ public class ComicPageTest extends AppTestCase {
         assertTrue(new PrefManager().isFavUpdate().after(before));
         page.findViewById(R.id.buttonFav).performClick();
         assertFalse(new ComicDbManager().getComicData(109).fav);
+
+        // leaving while the image still loads, then opening the episode again
+        ImageLoader.getInstance().pause();
+        Robolectric.buildActivity(ComicPageViewActivity.class, new Intent().putExtra("POSTID", 108L))
+                .setup().windowFocusChanged(true).pause().stop().destroy();
+        ImageLoader.getInstance().resume();
+        open(108);
+        waitFor("the episode to be read", () -> !new ComicDbManager().getComicData(108).unread);
     }
 
     @Test

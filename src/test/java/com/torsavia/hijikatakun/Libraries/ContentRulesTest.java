@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.torsavia.hijikatakun.AppTestCase;
@@ -15,6 +16,7 @@ import com.torsavia.hijikatakun.DbManagers.ComicDbManager;
 import com.torsavia.hijikatakun.DbManagers.WallpaperDbManager;
 
 import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ import org.junit.Test;
 
 public class ContentRulesTest extends AppTestCase {
 
-    static JSONObject item(int postId, int number, String title) throws Exception {
+    public static JSONObject item(int postId, int number, String title) throws Exception {
         return new JSONObject().put("postId", postId).put("publishStatus", "publish")
                 .put("timePublish", "2016-03-01T10:00:00+09:00").put("timeModified", "2016-03-02T10:00:00+09:00")
                 .put("contentNumber", number).put("title", title).put("order", 1)
@@ -33,7 +35,10 @@ public class ContentRulesTest extends AppTestCase {
     public void jsonItemsBecomeRowsAndOnlyInsertsCountAsNew() throws Exception {
         ComicDbManager comics = new ComicDbManager();
         assertEquals(2, comics.jsonArrayToDataBase(new JSONArray().put(item(1, 1, "a")).put(item(2, 2, "b"))));
-        assertEquals(1, comics.jsonArrayToDataBase(new JSONArray().put(item(1, 1, "a2")).put(item(3, 3, "c"))));
+        comics.setUnreadStatus(2, false);
+        assertEquals(1, comics.jsonArrayToDataBase(new JSONArray().put(item(1, 1, "a2")).put(item(2, 2, "b2")).put(item(3, 3, "c"))));
+        // an update keeps a read episode read
+        assertFalse(comics.getComicData(2).unread);
         Comic updated = comics.getComicData(1);
         assertEquals("a2", updated.title);
         assertTrue(updated.unread);
@@ -74,6 +79,24 @@ public class ContentRulesTest extends AppTestCase {
         comics.allReaded(true);
         assertFalse(comics.getComicData(112).unread);
         assertEquals(Collections.emptyList(), comics.getComics("unread"));
+    }
+
+    @Test
+    public void repeatedRequestsShareOneQueueOfWorkers() {
+        int before = dispatchers();
+        for (int type = 1; type <= 3; type++) {
+            RequestManager manager = new RequestManager();
+            manager.requestServer("ContentRulesTest", type, manager.buildUri(type, new Date()));
+        }
+        assertTrue(dispatchers() - before <= 4);
+    }
+
+    static int dispatchers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher && thread.isAlive()) count++;
+        }
+        return count;
     }
 
     static VolleyError error(int status) {
