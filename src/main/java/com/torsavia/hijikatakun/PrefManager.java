@@ -211,7 +211,7 @@ public class PrefManager {
 			}
     /*-------------現在時刻-----------------*/
 
-    public static String getNowDateStrig(){
+    public static String getNowDateString(){
         Date when = new Date(System.currentTimeMillis());
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String dateString = format.format(when);
@@ -442,7 +442,7 @@ public class PrefManager {
 
     }
 
-	public Date isFavUpdate() {
+	public Date getFavUpdateDate() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(HijikatakunApplication.getInstance());
 		String str = pref.getString("favDate","2015/01/01 00:00:00");
 		return stringToDate(str);
@@ -453,7 +453,7 @@ public class PrefManager {
 		SharedPreferences.Editor editor = pref.edit();
 		String content;
 		if (effective == null)
-			content = getNowDateStrig();
+			content = getNowDateString();
 		else
 			content = dateToString(effective);
 		editor.putString("favDate",content).commit();
@@ -484,10 +484,9 @@ public class PrefManager {
 
 	public boolean isRefreshNeeded (int contentcode){
 
-		// Despite the name, this is a period in days: 5 × 86,400,000 ms = 432,000,000 ms. For
-		// example, 6 days since the last refresh gives diff 1, so a refresh is needed; 4 days
-		// gives 0.
-		int refreshPeriodSec =5;
+		// 5 days = 432,000,000 ms. For example, 6 days since the last refresh gives diff 1, so a
+		// refresh is needed; 4 days gives 0.
+		int refreshPeriodDays =5;
 		String pref = getPrefRefreshKey(contentcode);
 		SharedPreferences local =  PreferenceManager.getDefaultSharedPreferences(HijikatakunApplication.getInstance());
 		String strdate = local.getString(pref,null);
@@ -501,7 +500,7 @@ public class PrefManager {
 		if (datelast == null)
 		return true;
 		long diff = now.getTime() - datelast.getTime();
-		diff = 	diff / (1000 * 60 * 60 * 24 * refreshPeriodSec);
+		diff = 	diff / (1000 * 60 * 60 * 24 * refreshPeriodDays);
 		if (diff >= 1)
 			{
 			return true;

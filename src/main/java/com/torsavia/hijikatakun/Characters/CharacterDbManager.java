@@ -32,8 +32,8 @@ public class CharacterDbManager extends DBManager {
         List<Character> characters = new ArrayList<Character>();
         ImageDbManager imageDb = new ImageDbManager(imageTableName);
         db = dbHelper.getWritableDatabase();
-        String[] rows = {String.valueOf(postId)};
-        Cursor cursor = db.query(tableName, characterColumns, "postid=?", rows, null, null, "content_number asc");
+        String[] args = {String.valueOf(postId)};
+        Cursor cursor = db.query(tableName, characterColumns, "postid=?", args, null, null, "content_number asc");
         cursor.moveToFirst();
         while ( !cursor.isAfterLast()) {
         		Character character = new Character();
@@ -86,14 +86,14 @@ public class CharacterDbManager extends DBManager {
 	}
 	
 	@Override
-	public void updateData(int postId, JSONObject jsonObj) {
+	public void updateData(int rowId, JSONObject jsonObj) {
 		ContentValues values = jsonToBaseValues(jsonObj);
 		values = addJsonToValues("update", values, jsonObj);
 		// The character row is matched by the postId read from the JSON. Its images are matched by
-		// the postId argument.
-		long id = jsonToPostId(jsonObj);
+		// the local row id.
+		long postId = jsonToPostId(jsonObj);
 		db = dbHelper.getWritableDatabase();
-		db.update(tableName, values, "postid = " + String.valueOf(id), null);
+		db.update(tableName, values, "postid = " + String.valueOf(postId), null);
 		JSONArray json;
 		try {
 			json = jsonObj.getJSONArray("images");
@@ -102,10 +102,10 @@ public class CharacterDbManager extends DBManager {
 			try {
 				final JSONObject jo = json.getJSONObject(i);
 				if (jo == null) continue;
-				values = jsonToImageValues(jo, postId);
+				values = jsonToImageValues(jo, rowId);
 				// The i-th JSON image overwrites the stored image whose d_order is i + 1. Images
 				// with no stored counterpart are not inserted.
-				db.update(imageTableName, values, "content_id = " + String.valueOf(postId) + " AND d_order = " + String.valueOf(i + 1), null);
+				db.update(imageTableName, values, "content_id = " + String.valueOf(rowId) + " AND d_order = " + String.valueOf(i + 1), null);
 			} catch (JSONException e) { System.out.println("JSON変換エラー"); }
 		}
 		db.close();

@@ -55,7 +55,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ComicPageViewActivity extends BaseActivity implements View.OnClickListener {
 
 	static float scrollviewWidth;
-	static float scrollviewHeiht;
+	static float scrollviewHeight;
 	Comic currentComic;
 	ScrollView scrollView;
 	ImageView iv;
@@ -165,7 +165,7 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 		if (hasFocus) {
 			if (isFirst) {
 				scrollviewWidth = this.scrollView.getWidth();
-				scrollviewHeiht = this.scrollView.getHeight();
+				scrollviewHeight = this.scrollView.getHeight();
 
 				float baseW = 640.0F;
 

@@ -452,12 +452,12 @@ public class ComicDbManager extends DBManager {
     public void diffFavProcessNonBlocking(final ParseObject parseObject){
 
         PrefManager prefManager = new PrefManager();
-        Date localDate = prefManager.isFavUpdate();
+        Date localDate = prefManager.getFavUpdateDate();
 
         ArrayList<Integer> favsForParse = (ArrayList<Integer>) (List<?>) parseObject.getList("favs");
 
         // 送信ディレイを加味して、5000msまでの差異をOKとする
-        long diffDate = differenceDays(localDate,parseObject.getUpdatedAt());
+        long diffDate = differenceMillis(localDate,parseObject.getUpdatedAt());
         
         // A gap within 5000 ms either way counts as in sync.
         if (diffDate == 0){
@@ -498,7 +498,7 @@ public class ComicDbManager extends DBManager {
                     // Local stamp is renewed before it is sent, so both sides record the same
                     // time.
                     prefManager.setFavUpdateNow(null);
-                    Date localDate = prefManager.isFavUpdate();
+                    Date localDate = prefManager.getFavUpdateDate();
 
                     parseObject.put("favs",favList);
                     parseObject.put("lastUpdate",localDate);
@@ -524,7 +524,7 @@ public class ComicDbManager extends DBManager {
 
         PrefManager prefManager = new PrefManager();
         prefManager.setFavUpdateNow(null);
-        Date localDate = prefManager.isFavUpdate();
+        Date localDate = prefManager.getFavUpdateDate();
 
         ArrayList<Integer> favList = getFavArray();
 
@@ -576,9 +576,9 @@ public class ComicDbManager extends DBManager {
     }
 
     /**
-     * Despite the name, returns milliseconds: d1 minus d2.
+     * Returns d1 minus d2 in milliseconds.
      */
-    public static long differenceDays(Date d1,Date d2){
+    public static long differenceMillis(Date d1,Date d2){
         long diff=d1.getTime()-d2.getTime();
         return diff;
     }

@@ -49,8 +49,8 @@ public class DbHelper extends SQLiteOpenHelper {
         Logger.d("Updating userstations database from " + oldVersion + " to " + newVersion + ".");
 
         String path = dbPath.getAbsolutePath();
-        final File newFtab = new File(path);
-        newFtab.exists();
+        final File dbFile = new File(path);
+        dbFile.exists();
 
     }
 

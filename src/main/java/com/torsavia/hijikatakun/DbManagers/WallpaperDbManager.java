@@ -91,11 +91,11 @@ public class WallpaperDbManager extends DBManager {
     public void updateData(int rowId, JSONObject json){
         ContentValues _cv = jsonToBaseValues(json);
         ContentValues cv = addJsonToValues("update",_cv,json);
-        long postidTmp = jsonToPostId(json);
+        long postId = jsonToPostId(json);
         this.db = this.dbHelper.getWritableDatabase();
         // The row is matched by the postid from the JSON, not by rowId. If the postid cannot be
         // read, this becomes "postid = -1".
-        this.db.update(this.tableName, cv, "postid = " + String.valueOf(postidTmp), null);
+        this.db.update(this.tableName, cv, "postid = " + String.valueOf(postId), null);
         JSONArray images= null;
         try {
             images = json.getJSONArray("images");

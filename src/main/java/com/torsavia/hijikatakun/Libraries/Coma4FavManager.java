@@ -56,9 +56,9 @@ public class Coma4FavManager
      * With no user, it posts COMPLETE at once without syncing. Otherwise it stores the user and
      * tag on the instance, so overlapping syncs on one instance overwrite each other's tag.
      */
-    public void syncFav(String t, ParseUser subClass_user)
+    public void syncFav(String t, ParseUser parseUser)
     {
-        if(subClass_user == null)
+        if(parseUser == null)
         {
             Logger.d("Parseユーザーが作られていません。Fav同期キャンセルします");
             // ユーザーが無ければ同期せずに返す
@@ -66,7 +66,7 @@ public class Coma4FavManager
 
             return;
         }
-        user = subClass_user;
+        user = parseUser;
         tag = t;
         favProcessState(FavState_GET_FAVS,null ,null);
     }
@@ -138,17 +138,17 @@ public class Coma4FavManager
     // ローカルとParseのお気に入り同期時間の差を算出
     public long diffFavSyncTime(ParseObject obj)
     {
-        // A null local timestamp would throw in differenceDays, which dereferences d1 without a
+        // A null local timestamp would throw in differenceMillis, which dereferences d1 without a
         // check.
         PrefManager pref = new PrefManager();
-        Date favUpdate = pref.isFavUpdate();
+        Date favUpdate = pref.getFavUpdateDate();
 
         // A missing remote lastUpdate counts as epoch 0, so any local time looks newer and
         // triggers an upload.
         Date remoteFavUpdate = obj.getDate("lastUpdate");
 
         // 日付の差を求める
-        long result = differenceDays(favUpdate, remoteFavUpdate);
+        long result = differenceMillis(favUpdate, remoteFavUpdate);
 
         return result;
     }
@@ -253,7 +253,7 @@ public class Coma4FavManager
                     // Passing null stamps the current time, and the value is then read back so
                     // Parse stores the same instant as the preference.
                     pref.setFavUpdateNow(null);
-                    Date favUpdate = pref.isFavUpdate();
+                    Date favUpdate = pref.getFavUpdateDate();
 
                     // Parseにアップロード ----------------------
                     object.put("favs", favsObj);
@@ -296,7 +296,7 @@ public class Coma4FavManager
 
         // Stamps now before reading the list, so remote and local share the new timestamp.
         pref.setFavUpdateNow(null);
-        Date favUpdate = pref.isFavUpdate();
+        Date favUpdate = pref.getFavUpdateDate();
 
         ArrayList<String> favsObj = comicDbManager.getFavArray();
         // Parseにアップロード ----------------------
@@ -324,8 +324,8 @@ public class Coma4FavManager
 
 
     // 二つの日時の差をミリ秒で返す(d2がnullなら0として扱う)
-    public static long differenceDays(Date d1, Date d2){
-        // Returns d1 minus d2 in milliseconds, not days; d1 must not be null.
+    public static long differenceMillis(Date d1, Date d2){
+        // d1 must not be null.
         long diff = (d1.getTime() - (d2 != null ? d2.getTime() : 0));
 
         return diff;

@@ -124,7 +124,7 @@ public class DeveloperActivity extends BaseActivity {
         dateWall.setText(sdf3.format(now3));
         // The favourites time comes from a separate call rather than lastRefreshDate with a fourth
         // index.
-        Date now4 = pm.isFavUpdate();
+        Date now4 = pm.getFavUpdateDate();
         String format4 = "yyyy/MM/dd HH:mm:ss";
         SimpleDateFormat sdf4 = new SimpleDateFormat(format4);
         dateFav.setText(sdf4.format(now4));

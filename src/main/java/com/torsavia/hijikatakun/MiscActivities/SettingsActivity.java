@@ -185,8 +185,8 @@ public class SettingsActivity extends PreferenceActivity {
         t.send(new HitBuilders.AppViewBuilder().build());
 
         NetworkManager networkManager = new NetworkManager();
-        boolean isechable = networkManager.check(this, true);
-        if (!isechable) {
+        boolean isReachable = networkManager.check(this, true);
+        if (!isReachable) {
             account.setSummary("通信不可 未取得");
             return;
         }

@@ -47,10 +47,10 @@ public class ComicPageTest extends AppTestCase {
         assertEquals("『お花見』", text(page, R.id.title));
         waitFor("the image to load and the episode to be read", () -> !new ComicDbManager().getComicData(109).unread);
 
-        Date before = new PrefManager().isFavUpdate();
+        Date before = new PrefManager().getFavUpdateDate();
         page.findViewById(R.id.buttonFav).performClick();
         assertTrue(new ComicDbManager().getComicData(109).fav);
-        assertTrue(new PrefManager().isFavUpdate().after(before));
+        assertTrue(new PrefManager().getFavUpdateDate().after(before));
         page.findViewById(R.id.buttonFav).performClick();
         assertFalse(new ComicDbManager().getComicData(109).fav);
 

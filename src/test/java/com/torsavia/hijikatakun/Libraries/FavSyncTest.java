@@ -97,7 +97,7 @@ public class FavSyncTest extends AppTestCase {
         assertEquals(Coma4FavManager.FavState_DOWNLOAD_FAVS, syncFav());
         assertTrue(new ComicDbManager().getComicData(101).fav);
         assertFalse(new ComicDbManager().getComicData(103).fav);
-        assertEquals(server, pref.isFavUpdate());
+        assertEquals(server, pref.getFavUpdateDate());
     }
 
     @Test
