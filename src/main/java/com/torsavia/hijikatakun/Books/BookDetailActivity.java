@@ -304,8 +304,7 @@ public class BookDetailActivity extends BaseActivity {
 		if (downloadManager == null) downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
 		Uri downloadUri = Uri.parse(item.book_url);
 
-		String path = FileManager.getBooksDir()+item.filepath;
-		final String savePath = new String(path);
+		final String savePath = FileManager.getBooksDir()+item.filepath;
 
 		Uri destinationUri = Uri.parse(savePath);
 		DownloadRequest downloadRequest = new DownloadRequest(downloadUri).setDestinationURI(destinationUri).setDownloadListener(

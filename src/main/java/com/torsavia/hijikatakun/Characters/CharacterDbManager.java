@@ -76,7 +76,6 @@ public class CharacterDbManager extends DBManager {
 		try {
 			long postId = json.getInt("postId");
 		} catch (JSONException e) { System.out.println("JSON変換エラー"); }
-		if(flag.equals("update")) isBundle = false;
 		values.put("isbundle", isBundle);
 		try {
 			String info = json.getString("info");

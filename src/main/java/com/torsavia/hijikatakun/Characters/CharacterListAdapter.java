@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavia.hijikatakun.DataContainer.Character;
-import com.torsavia.hijikatakun.DataContainer.Image;
 import com.torsavia.hijikatakun.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -52,7 +51,7 @@ public class CharacterListAdapter extends ArrayAdapter<Character> {
 		// ti stores the title as well, but nothing in this adapter reads it back.
 		holder.ti = character.getTitle();
 		// The first image is used as the row thumbnail; a character with no image shows none.
-		String url = character.getImages().isEmpty() ? null : ((Image)character.getImages().get(0)).content;
+		String url = character.getImages().isEmpty() ? null : character.getImages().get(0).content;
 		ImageLoader.getInstance().displayImage(url, holder.image1);
 		return convertView;
 	}

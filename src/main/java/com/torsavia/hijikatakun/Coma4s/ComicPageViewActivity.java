@@ -120,9 +120,6 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 				.findViewById(R.id.bt_tweet);
 		tweetButton.setOnClickListener(this);
 
-		// Repeats the lookups above; the listeners attached there stay on the same views.
-		btNext = (Button) this.findViewById(R.id.buttonNext);
-		btPrev = (Button) this.findViewById(R.id.buttonPrev);
 		title = (TextView) this.findViewById(R.id.title);
 
 		Intent intent = getIntent();
@@ -214,8 +211,7 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 		this.nextId = manager.getNavPostId("next",
 				this.currentComic.content_number);
 		boolean enabled = true;
-		// Checks the sign through the text form; equivalent to nextId < 0.
-		if('-' == new Long(nextId).toString().charAt(0)){
+		if(nextId < 0){
 			enabled = false;
 		}
 		this.btNext.setEnabled(enabled);
@@ -223,7 +219,7 @@ public class ComicPageViewActivity extends BaseActivity implements View.OnClickL
 		this.prevId = manager.getNavPostId("prev",
 				this.currentComic.content_number);
 		enabled = true;
-		if('-' == new Long(prevId).toString().charAt(0)){
+		if(prevId < 0){
 			enabled = false;
 		}
 		this.btPrev.setEnabled(enabled);

@@ -124,7 +124,6 @@ public class ComicDbManager extends DBManager {
      */
     public Comic getComicData(long id){
 
-    	ArrayList<Comic> newArray = new ArrayList<Comic>();
     	ImageDbManager imageDbManager = new ImageDbManager(imageTableName);
         db = dbHelper.getWritableDatabase();
 
@@ -155,7 +154,7 @@ public class ComicDbManager extends DBManager {
      * "all", "unread" or "fav"; any other value also returns all rows. Newest content_number
      * first.
      */
-    public ArrayList getComics(String getType){
+    public ArrayList<Comic> getComics(String getType){
 
         ArrayList<Comic> newArray = new ArrayList<Comic>();
     	ImageDbManager imageDbManager = new ImageDbManager(imageTableName);
@@ -227,7 +226,6 @@ public class ComicDbManager extends DBManager {
             System.out.println("JSON変換エラー");
         }
 
-        mode.equals("update");
         values.put("isbundle",isBundle);
 
         // Only a new comic starts unread; an update keeps what the user has read.
@@ -343,7 +341,7 @@ public class ComicDbManager extends DBManager {
      * Returns the content_number of each favourite, not postid, newest first; the server list uses
      * the same numbers.
      */
-    public ArrayList getFavArray(){
+    public ArrayList<Integer> getFavArray(){
 
         ArrayList<Integer> newArray = new ArrayList<Integer>();
 
@@ -478,7 +476,7 @@ public class ComicDbManager extends DBManager {
 
     public void localFavUploadNonBlocking(String parseObjectId){
 
-        final ArrayList<Integer> favList = (ArrayList<Integer>) getFavArray();
+        final ArrayList<Integer> favList = getFavArray();
         ParseUser user = ParseUser.getCurrentUser();
 
         if(user == null){
@@ -562,7 +560,7 @@ public class ComicDbManager extends DBManager {
 
         for(int i=0; i<favList.size(); i++) {
 
-        	Integer favContent = (Integer) favList.get(i);
+        	Integer favContent = favList.get(i);
         	ContentValues newValues = new ContentValues();
         	newValues.put("fav", 1);
 

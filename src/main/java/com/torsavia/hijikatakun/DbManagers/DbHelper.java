@@ -22,7 +22,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * getWritableDatabase compares this number with the file's user_version to decide whether to
      * call onUpgrade.
      */
-    static final int DB_VERSION = Integer.parseInt("5");
+    static final int DB_VERSION = 5;
 
     private boolean databaseExist = true;
     private Context context;

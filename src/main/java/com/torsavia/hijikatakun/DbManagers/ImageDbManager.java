@@ -20,9 +20,8 @@ public class ImageDbManager extends DBManager {
         this.table = table;
         }
 
-    @SuppressWarnings("unchecked")
     public ArrayList<Image> getImages(int parentid) {
-        ArrayList imageList = new ArrayList();
+        ArrayList<Image> imageList = new ArrayList<Image>();
         // Rows are returned in d_order ascending. An empty result is logged to Crashlytics and the
         // local log but still returns an empty list.
         String sql = "SELECT id,content_id,d_order,title,content FROM " + this.table + " WHERE content_id=" + String.valueOf(parentid) + " ORDER BY d_order ASC";
@@ -42,7 +41,7 @@ public class ImageDbManager extends DBManager {
         }
         cursor.close();
         this.db.close();
-        return (ArrayList<Image>) imageList;
+        return imageList;
     }
 
     /**

@@ -77,11 +77,6 @@ public class WallpaperDbManager extends DBManager {
         } catch (JSONException e) {
             System.out.println("JSON変換エラー");
         }
-        if(method.equals("update")) {
-
-        }else{
-
-        }
         // isbundle is always written as false, for both insert and update.
         ctv.put("isbundle",isBundle);
         return ctv;
@@ -89,8 +84,7 @@ public class WallpaperDbManager extends DBManager {
 
     @Override
     public void updateData(int rowId, JSONObject json){
-        ContentValues _cv = jsonToBaseValues(json);
-        ContentValues cv = addJsonToValues("update",_cv,json);
+        ContentValues cv = addJsonToValues("update",jsonToBaseValues(json),json);
         long postId = jsonToPostId(json);
         this.db = this.dbHelper.getWritableDatabase();
         // The row is matched by the postid from the JSON, not by rowId. If the postid cannot be
@@ -124,8 +118,7 @@ public class WallpaperDbManager extends DBManager {
         //Jsonを保存できるよう変換 Insert
     @Override
     public void insertData(JSONObject json){
-        ContentValues _cv = jsonToBaseValues(json);
-        ContentValues cv = addJsonToValues("insert",_cv,json);
+        ContentValues cv = addJsonToValues("insert",jsonToBaseValues(json),json);
         this.db = this.dbHelper.getWritableDatabase();
         // insert returns -1 on failure, and that -1 would then be stored as the image's
         // content_id.

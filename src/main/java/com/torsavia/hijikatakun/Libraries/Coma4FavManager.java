@@ -247,7 +247,7 @@ public class Coma4FavManager
                     // 一気に更新 --------------------------------------
                     // お気に入り配列をローカルDBから取得
                     ComicDbManager comicDbManager = new ComicDbManager();
-                    final ArrayList<String> favsObj = comicDbManager.getFavArray();
+                    final ArrayList<Integer> favsObj = comicDbManager.getFavArray();
                     // 更新日時を準備
                     PrefManager pref = new PrefManager();
                     // Passing null stamps the current time, and the value is then read back so
@@ -298,7 +298,7 @@ public class Coma4FavManager
         pref.setFavUpdateNow(null);
         Date favUpdate = pref.getFavUpdateDate();
 
-        ArrayList<String> favsObj = comicDbManager.getFavArray();
+        ArrayList<Integer> favsObj = comicDbManager.getFavArray();
         // Parseにアップロード ----------------------
         final ParseObject object = new ParseObject("favs");
 

@@ -89,8 +89,7 @@ public class RequestManager {
         // One queue, and so one set of worker threads, serves every request.
         if (queue == null) queue = Volley.newRequestQueue(HijikatakunApplication.getInstance().getApplicationContext(), new MyHurlStack(con));
 
-        final String _url = url;
-        StringRequest req = new StringRequest(Request.Method.GET, _url, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.d(response);
