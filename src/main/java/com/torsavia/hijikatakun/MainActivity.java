@@ -49,11 +49,9 @@ public class MainActivity extends BaseActivity
 		// FLAG_SECURE keeps this window out of screenshots and the recent-apps thumbnail.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		setContentView(R.layout.activity_main);
-		// Both values are only logged inside their getters; the returned strings are not used
-		// here.
-		String screensize = getScreenSize();
-		String screendpi =getScreenDensity();
-		final TextView fukiFont = (TextView) findViewById(R.id.fuki_txt);
+		// Both are called only for what their getters log.
+		getScreenSize();
+		getScreenDensity();
 		TextView version = (TextView) findViewById(R.id.version);
 		String strVersionName = getVersionName(MainActivity.this);
 		int intVersionCode = getVersionCode(MainActivity.this);
@@ -73,7 +71,7 @@ public class MainActivity extends BaseActivity
 			}
 		// Offline goes straight to the menu; online, the menu opens only once the fetch chain ends
 		// or fails.
-		if (true == checkReachableWithToast())
+		if (checkReachableWithToast())
 			{
 			//ネットワークに接続できている
 			UpdateChecker checker = new UpdateChecker(this);
@@ -359,7 +357,7 @@ public class MainActivity extends BaseActivity
 		return screenDensity;
 		}   public void recieveErrorDialog(VolleyError error)
 	{
-	android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this);
+	AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 	builder.setTitle("受信エラー");
 	// A null error still shows the dialog, with only the move-on message.
 	if(error == null)

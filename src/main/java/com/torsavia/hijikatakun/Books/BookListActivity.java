@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
@@ -151,7 +152,7 @@ public class BookListActivity extends BaseActivity {
 			@Override
 			public void onDbError(String message,JSONException e) {
 				mSwipeRefreshLayout.setRefreshing(false);
-				showToast("DBエラー:"+message, 0, BookListActivity.this);
+				showToast("DBエラー:"+message, Toast.LENGTH_SHORT, BookListActivity.this);
 			}
 		});
     }

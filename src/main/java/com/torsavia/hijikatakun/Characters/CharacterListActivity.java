@@ -87,8 +87,7 @@ public class CharacterListActivity extends BaseActivity {
 	    });
 	    // A failed check only ends onCreate early. Nothing follows it, so onResume still loads the
 	    // list from the database.
-	    NetworkManager mCM = new NetworkManager();
-	    if(!mCM.check(this, true)) return;
+	    if(!NetworkManager.check(this, true)) return;
 	}
 
 	@Override

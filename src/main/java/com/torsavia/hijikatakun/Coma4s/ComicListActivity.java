@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
@@ -324,7 +325,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
         this.currentFilter = "all";
         changeFilterButtonColor(1);
         findData();
-        showToast(message, 1, this);
+        showToast(message, Toast.LENGTH_LONG, this);
     }
 
     public void favSync() {
@@ -337,7 +338,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
             if (event.exception == null) {
                 findData();
             } else {
-                showToast("Fav同期エラー", 1, this);
+                showToast("Fav同期エラー", Toast.LENGTH_LONG, this);
             }
         }
     }
@@ -403,7 +404,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
         switch (button) {
             case 1:
                 btAll.setBackgroundResource(R.drawable.button_no_border);
-                btAll.setTextColor(-1);
+                btAll.setTextColor(Color.WHITE);
                 btUnread.setBackgroundResource(R.drawable.button_border);
                 btUnread.setTextColor(Color.argb(255, 240, 125, 45));
                 btFav.setBackgroundResource(R.drawable.button_border);
@@ -411,7 +412,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
                 break;
             case 2:
                 btUnread.setBackgroundResource(R.drawable.button_no_border);
-                btUnread.setTextColor(-1);
+                btUnread.setTextColor(Color.WHITE);
                 btAll.setBackgroundResource(R.drawable.button_border);
                 btAll.setTextColor(Color.argb(255, 240, 125, 45));
                 btFav.setBackgroundResource(R.drawable.button_border);
@@ -419,7 +420,7 @@ public class ComicListActivity extends BaseActivity implements View.OnClickListe
                 break;
             case 3:
                 btFav.setBackgroundResource(R.drawable.button_no_border);
-                btFav.setTextColor(-1);
+                btFav.setTextColor(Color.WHITE);
                 btAll.setBackgroundResource(R.drawable.button_border);
                 btAll.setTextColor(Color.argb(255, 240, 125, 45));
                 btUnread.setBackgroundResource(R.drawable.button_border);

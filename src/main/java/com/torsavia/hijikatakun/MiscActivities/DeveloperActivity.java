@@ -11,7 +11,6 @@ import com.torsavia.hijikatakun.PrefManager;
 import com.torsavia.hijikatakun.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Developer screen: each checkbox mirrors a stored preference and writes it back on every click,
@@ -108,25 +107,14 @@ public class DeveloperActivity extends BaseActivity {
         });
 
         // 日付表示
-        Date now = pm.lastRefreshDate(1);
-        String format = "yyyy/MM/dd HH:mm:ss";
         // SimpleDateFormat uses the device's default time zone and locale, so the same stored time
         // can print differently across devices.
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
-        date4coma.setText(sdf.format(now));
-        Date now2 = pm.lastRefreshDate(2);
-        String format2 = "yyyy/MM/dd HH:mm:ss";
-        SimpleDateFormat sdf2 = new SimpleDateFormat(format2);
-        dateChara.setText(sdf2.format(now2));
-        Date now3 = pm.lastRefreshDate(3);
-        String format3 = "yyyy/MM/dd HH:mm:ss";
-        SimpleDateFormat sdf3 = new SimpleDateFormat(format3);
-        dateWall.setText(sdf3.format(now3));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        date4coma.setText(sdf.format(pm.lastRefreshDate(1)));
+        dateChara.setText(sdf.format(pm.lastRefreshDate(2)));
+        dateWall.setText(sdf.format(pm.lastRefreshDate(3)));
         // The favourites time comes from a separate call rather than lastRefreshDate with a fourth
         // index.
-        Date now4 = pm.getFavUpdateDate();
-        String format4 = "yyyy/MM/dd HH:mm:ss";
-        SimpleDateFormat sdf4 = new SimpleDateFormat(format4);
-        dateFav.setText(sdf4.format(now4));
+        dateFav.setText(sdf.format(pm.getFavUpdateDate()));
     }
 }

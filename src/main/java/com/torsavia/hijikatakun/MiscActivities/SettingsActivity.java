@@ -144,9 +144,7 @@ public class SettingsActivity extends PreferenceActivity {
         billedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                NetworkManager nm = new NetworkManager();
-                boolean isConnect = nm.check(SettingsActivity.this,true);
-                if (!isConnect) return false;
+                if (!NetworkManager.check(SettingsActivity.this,true)) return false;
                 Intent intent = new Intent(getApplicationContext(), BilledItemActivity.class);
                 intent.putExtra("NAV", true);
                 startActivity(intent);
@@ -184,9 +182,7 @@ public class SettingsActivity extends PreferenceActivity {
         t.setScreenName("設定画面");
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        NetworkManager networkManager = new NetworkManager();
-        boolean isReachable = networkManager.check(this, true);
-        if (!isReachable) {
+        if (!NetworkManager.check(this, true)) {
             account.setSummary("通信不可 未取得");
             return;
         }
@@ -230,9 +226,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     public void contentsRestore(int caseNum) {//1からcasenum順番に
-        NetworkManager networkManager = new NetworkManager();
-        boolean isConnect = networkManager.check(this, true);
-        if (!isConnect) return;
+        if (!NetworkManager.check(this, true)) return;
 
         Tracker t = ((HijikatakunApplication) this.getApplication()).getTracker();
         t.setScreenName("設定画面");
