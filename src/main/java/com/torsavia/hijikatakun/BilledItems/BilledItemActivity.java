@@ -165,7 +165,7 @@ public class BilledItemActivity extends BaseActivity {
         listData = new ArrayList<BilledItem>();
 
         //4コマのみ
-        listData.add(getItemoma4());
+        listData.add(getItemComa4());
 
         // アダプタにデータ設定
         listAdapter = new BilledItemListAdapter(this, 0, listData, listview);
@@ -175,7 +175,7 @@ public class BilledItemActivity extends BaseActivity {
     }
 
     //4コマアイテム情報を取得
-    private BilledItem getItemoma4() {
+    private BilledItem getItemComa4() {
 
         PrefManager prefManager = new PrefManager();
 

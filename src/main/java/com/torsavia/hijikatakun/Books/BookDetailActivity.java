@@ -101,7 +101,7 @@ public class BookDetailActivity extends BaseActivity {
 		sample2=(ImageView)findViewById(R.id.sample2);
 		sample3=(ImageView)findViewById(R.id.sample3);
 		
-		//课金初始化
+		//課金初期化
 
 		mIabHelper = new IabHelper(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY");
 		mIabHelper.enableDebugLogging(false);

@@ -48,8 +48,8 @@ public class CharacterListAdapter extends ArrayAdapter<Character> {
 		Character character = getItem(position);
 		holder.title.setText(character.getTitle());
 		holder.info.setText(character.getInfo());
-		// ti stores the title as well, but nothing in this adapter reads it back.
-		holder.ti = character.getTitle();
+		// titleString stores the title as well, but nothing in this adapter reads it back.
+		holder.titleString = character.getTitle();
 		// The first image is used as the row thumbnail; a character with no image shows none.
 		String url = character.getImages().isEmpty() ? null : character.getImages().get(0).content;
 		ImageLoader.getInstance().displayImage(url, holder.image1);
@@ -60,7 +60,7 @@ public class CharacterListAdapter extends ArrayAdapter<Character> {
 	    CharaImageView image1;
 	    TextView title;
 	    TextView info;
-		String ti;
+		String titleString;
 	}
 
 	/**

@@ -57,11 +57,11 @@ public class ComicDbManager extends DBManager {
     /**
      * Stores the given flag straight into unread.
      */
-    public void setUnreadStatus(long id, boolean readed){
+    public void setUnreadStatus(long id, boolean unread){
 
         db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("unread", readed);
+        values.put("unread", unread);
         db.update(tableName, values, "postid = " + String.valueOf(id), null);
         db.close();
     }

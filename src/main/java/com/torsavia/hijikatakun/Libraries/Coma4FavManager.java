@@ -125,14 +125,14 @@ public class Coma4FavManager
     // -----------------------------------------------------------
     // イベント用ヘルパーメソッド
     // -----------------------------------------------------------
-    public void eventSuccess(String t, final int MODE, ParseObject obj)
+    public void eventSuccess(String t, final int state, ParseObject obj)
     {
-        eventBus.post(new RequestFavEvent(t, MODE, obj, null));
+        eventBus.post(new RequestFavEvent(t, state, obj, null));
     }
 
-    public void eventError(String t, final int MODE, ParseException e)
+    public void eventError(String t, final int state, ParseException e)
     {
-        eventBus.post(new RequestFavEvent(t, MODE, null, e));
+        eventBus.post(new RequestFavEvent(t, state, null, e));
     }
 
     // ローカルとParseのお気に入り同期時間の差を算出
